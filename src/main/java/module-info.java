@@ -7,6 +7,8 @@ module clm.cryptolib {
 	requires org.apache.commons.lang3;
 	requires org.apache.commons.collections4;
 	requires java.smartcardio;
+	requires static lombok;
+	requires com.sun.jna;
 	exports com.raltafen.clm.cryptolib;
 	exports com.raltafen.clm.cryptolib.model;
 	exports com.raltafen.clm.cryptolib.exceptions;

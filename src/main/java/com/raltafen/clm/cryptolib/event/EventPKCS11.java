@@ -9,11 +9,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.IntBuffer;
 
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public class EventPKCS11 {
 	
-	private static final Logger LOGGER = Logger.getLogger(EventPKCS11.class);
+	private static final Logger LOGGER = LogManager.getLogger(EventPKCS11.class);
 	
 	private EventPKCS11Library library;
 	
@@ -25,7 +26,7 @@ public class EventPKCS11 {
 	 */
 	public EventPKCS11() throws IOException {
 		try{
-			String cryptoLib = OSHandler.INSTANCE.getOS().getCryptoLib();
+			String cryptoLib = OSHandler.getOS().getCryptoLib();
 			if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Load lib via JNA : " + cryptoLib);
                 // These lines only log the temp paths. Nothing is created on disk.
@@ -43,7 +44,7 @@ public class EventPKCS11 {
 			wrapperInitArgs.flags = CKF_OS_LOCKING_OK;
 			
 		}catch (UnsatisfiedLinkError e) {
-			throw new IOException("Could not load " + OSHandler.INSTANCE.getOS().getCryptoLib() + " unavailable", e);
+			throw new IOException("Could not load " + OSHandler.getOS().getCryptoLib() + " unavailable", e);
 		}
 	}
 	
