@@ -50,7 +50,8 @@ public class EventPKCS11 {
 	
 	public void c_Initialize(EventCK_C_INITIALIZE_ARGS wrapperInitArgs) throws CryptoLibException{
 		// Any non-zero return value counts as failure, and the returned code is not kept in the
-		// exception.
+		// exception. The fields are written to native memory first, or the module reads none of them.
+		wrapperInitArgs.write();
 		int retValue = library.C_Initialize(wrapperInitArgs.getPointer());
 		if(retValue!= 0){
 			throw new CryptoLibException("JNA error");
