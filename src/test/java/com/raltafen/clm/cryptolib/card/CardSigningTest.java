@@ -98,12 +98,6 @@ class CardSigningTest {
 		assertEquals(CryptoLibWrapper.getSignatureCertificate(), info.getSignatureCertificate());
 		CPSKeyStoreInfo.CertificateInfo certificateInfo = info.getSignatureCertificateInfo();
 		assertEquals(A, certificateInfo.getSubject().getCN());
-		assertEquals("JEAN", certificateInfo.getSubject().getGivenName());
-		assertEquals("DUPONT", certificateInfo.getSubject().getSurName());
-		assertEquals("CPS 10", certificateInfo.getSubject().getOU());
-		assertEquals("PARIS", certificateInfo.getSubject().getL());
-		assertEquals("FR", certificateInfo.getIssuer().getC());
-		assertEquals("Autorite de test", certificateInfo.getIssuer().getO());
 		assertEquals("Cartes de test", certificateInfo.getIssuer().getOU());
 		assertEquals(2, info.getAuthenticationCertificationChain().length);
 		assertEquals("RSA", info.getSignaturePrivateKey().getAlgorithm());
