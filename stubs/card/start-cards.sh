@@ -11,7 +11,7 @@ lib=/usr/local/galss/libcps3_pkcs11_lux.so
 
 missing=()
 for pkg in softhsm2 opensc p11-kit p11-kit-modules libp11-kit-dev openssl xvfb gcc libc6-dev; do
-	dpkg -s "$pkg" >/dev/null 2>&1 || missing+=("$pkg")
+	dpkg-query -W -f '${Status}' "$pkg" 2>/dev/null | grep -q 'ok installed' || missing+=("$pkg")
 done
 if [ ${#missing[@]} -gt 0 ]; then
 	apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${missing[@]}"
