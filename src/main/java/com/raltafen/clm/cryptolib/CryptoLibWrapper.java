@@ -182,7 +182,8 @@ public class CryptoLibWrapper {
 	/**
 	 * The reader is looked up again when none is cached, the card changed, or the cached reader's
 	 * holder idnat or slot resource differs from the selection (case ignored). With neither idnat
-	 * nor resource set, a missing reader stays null and null is returned.
+	 * nor resource set, the reader of the only card is used, as ReaderMap.getByIdNat does; several
+	 * cards give CRYPTO_LIB_TECHNICAL.
 	 */
 	public Pkcs11CardReader getCardReader() throws CryptoLibException {
 
@@ -197,6 +198,8 @@ public class CryptoLibWrapper {
 				cardReader = findCardReaderByIdNatOrDefault(idnat);
 			} else if (StringUtils.isNotBlank(resource)) {
 				cardReader = findCardReaderByResource(resource);
+			} else {
+				cardReader = findCardReaderByIdNatOrDefault(idnat);
 			}
 		}
 

@@ -290,11 +290,15 @@ public class PKCS11ObjectsReader {
             data.putAttribute(Attribute.LABEL, label.toCharArray());
             // init recherche
             session.findObjectsInit(data);
-            // Asks for at most 16 matches, which is enough to tell one match from several.
-            iaik.pkcs.pkcs11.objects.Object[] handles = session.findObjects(16);
-            // Closes the find operation. PKCS#11 allows only one active object search per session,
-            // so the next findObjectsInit needs this.
-            session.findObjectsFinal();
+            iaik.pkcs.pkcs11.objects.Object[] handles;
+            try {
+                // Asks for at most 16 matches, which is enough to tell one match from several.
+                handles = session.findObjects(16);
+            } finally {
+                // Closes the find operation, even after an error. PKCS#11 allows only one active
+                // object search per session, so the next findObjectsInit needs this.
+                session.findObjectsFinal();
+            }
             // si il y a + ou - que 1 seul résultat ca ne convient pas
             // sinon c'est ok
             if (null == handles || handles.length != 1) {
@@ -397,9 +401,13 @@ public class PKCS11ObjectsReader {
             .getSession();
             // init recherche
             pkcs11.findObjectsInit(data);
-            // Returns at most 16 objects. Any beyond that are never read.
-            iaik.pkcs.pkcs11.objects.Object[] handles = pkcs11.findObjects(16);
-            pkcs11.findObjectsFinal();
+            iaik.pkcs.pkcs11.objects.Object[] handles;
+            try {
+                // Returns at most 16 objects. Any beyond that are never read.
+                handles = pkcs11.findObjects(16);
+            } finally {
+                pkcs11.findObjectsFinal();
+            }
             // The label of each object is logged at info level. Only the VALUE bytes go into the
             // list, in the order the token returns them.
             for (iaik.pkcs.pkcs11.objects.Object handle : handles) {

@@ -42,9 +42,10 @@ public class ReaderMap {
         // reused after the map is cleared.
         Map<String, Pkcs11CardReader> formerIdNatReaderMap = new HashMap<>();
         formerIdNatReaderMap.putAll(idNatReaderMap);
-        idNatReaderMap.clear();
-        // Only slots returned here get an entry. Readers whose card is gone are dropped.
+        // Only slots returned here get an entry. Readers whose card is gone are dropped. The map
+        // is cleared only once the slots are listed, so a failed listing keeps it.
         final List<Pkcs11Slot> actualSlots = Pkcs11Slots.getInstance().getSlots(true);
+        idNatReaderMap.clear();
         LOGGER.debug("Pkcs11slots found : {}", actualSlots.size());
         LOGGER.debug("Build ReaderMap");
         for (Pkcs11Slot slot : actualSlots) {

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the IAIK PKCS#11 wrapper's Module, not that library: written from the calls that
  * clm-cryptolib makes. It hands each call on to the JDK's own PKCS#11 wrapper, which loads the
- * native module by its path; C_WaitForSlotEvent, which that wrapper lacks, goes through JNA.
+ * native module by its path; C_WaitForSlotEvent, which that wrapper lacks, and C_Initialize, which
+ * it keeps to its own package, go through JNA.
  */
 package iaik.pkcs.pkcs11;
 
 import com.sun.jna.Library;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
@@ -30,9 +32,11 @@ public class Module {
 		T run(PKCS11 pkcs11) throws sun.security.pkcs11.wrapper.PKCS11Exception;
 	}
 
-	/** The one function that the JDK wrapper does not offer, called by name in the same module. */
+	/** The functions that the JDK wrapper does not offer here, called by name in the same module. */
 	interface SlotEvents extends Library {
 		NativeLong C_WaitForSlotEvent(NativeLong flags, NativeLongByReference slot, Pointer reserved);
+
+		NativeLong C_Initialize(Pointer initArgs);
 	}
 
 	private final String path;
@@ -50,15 +54,33 @@ public class Module {
 		return new Module(pkcs11ModulePath);
 	}
 
-	/** Loads and initializes the module; one already initialized in this process is taken as is. */
+	/**
+	 * Loads the module and calls its C_Initialize, also after a C_Finalize (the JDK keeps one
+	 * loaded module per path); a module already initialized gives CKR_CRYPTOKI_ALREADY_INITIALIZED.
+	 */
 	public void initialize(DefaultInitializeArgs initArgs) throws TokenException, IOException {
 		CK_C_INITIALIZE_ARGS args = new CK_C_INITIALIZE_ARGS();
 		args.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 		try {
-			pkcs11 = PKCS11.getInstance(path, "C_GetFunctionList", args, false);
+			pkcs11 = PKCS11.getInstance(path, "C_GetFunctionList", args, true);
 		} catch (sun.security.pkcs11.wrapper.PKCS11Exception e) {
 			throw new PKCS11Exception(e.getErrorCode(), e.getMessage());
 		}
+		// CK_C_INITIALIZE_ARGS: four mutex functions (none), then the flags
+		Memory nativeArgs = new Memory(6 * 8);
+		nativeArgs.clear();
+		nativeArgs.setNativeLong(4 * Native.POINTER_SIZE, new NativeLong(args.flags));
+		long rv = slotEvents().C_Initialize(nativeArgs).longValue();
+		if (rv != 0) {
+			throw new PKCS11Exception(rv, "C_Initialize");
+		}
+	}
+
+	private SlotEvents slotEvents() {
+		if (slotEvents == null) {
+			slotEvents = Native.load(path, SlotEvents.class);
+		}
+		return slotEvents;
 	}
 
 	<T> T call(Call<T> call) throws PKCS11Exception {
@@ -76,11 +98,8 @@ public class Module {
 
 	/** Returns the slot of the next event; a module answer other than CKR_OK is thrown. */
 	public Slot waitForSlotEvent(boolean dontBlock, Object reserved) throws TokenException {
-		if (slotEvents == null) {
-			slotEvents = Native.load(path, SlotEvents.class);
-		}
 		NativeLongByReference slot = new NativeLongByReference();
-		long rv = slotEvents.C_WaitForSlotEvent(new NativeLong(dontBlock ? 1 : 0), slot, null).longValue();
+		long rv = slotEvents().C_WaitForSlotEvent(new NativeLong(dontBlock ? 1 : 0), slot, null).longValue();
 		if (rv != 0) {
 			throw new PKCS11Exception(rv, "C_WaitForSlotEvent");
 		}

@@ -73,8 +73,8 @@ public class EventPKCS11 {
 		LOGGER.debug("C_WaitForSlotEvent result = " + retVal);
 		try {
 			do{
-				// 8 = CKR_NO_EVENT
-				if(retVal == 8)
+				// 0 = CKR_OK; 8 = CKR_NO_EVENT, and any error, leave pSlot unwritten
+				if(retVal != 0)
 				     return false;
 				LOGGER.debug("c_WaitForSlotEvent return value : " +retVal);
 			} while(pSlot.get() !=idSlot);

@@ -225,7 +225,8 @@ public class Pkcs11CardReader {
         pkcs11Module.waitForEventOnSlot(slot);
         // login succeeded, so the PIN is right
         state = State.LOGGED;
-        // Situations are appended to the existing list, not replacing it.
+        // Situations replace those of an earlier login on the same card.
+        cpsCard.getSituations().clear();
         cpsCard.getSituations().addAll(pkcs11Session.readSituations());
         // retry once if the list is empty
         if (CollectionUtils.isEmpty(cpsCard.getSituations()))
@@ -302,6 +303,10 @@ public class Pkcs11CardReader {
                 } else {
                     char[] cpin = DialogManager.getPinDialog().askPin(cpsCard.getInfosPS().getIdNatPS(), mpe.getPsName(), mpe.getProfessionCode(),
                             retryLeft);
+                    // null when the holder closed the dialog without OK
+                    if (cpin == null) {
+                        throw new CryptoLibException("CRYPTO_LIB_MISSING_PIN");
+                    }
                     // Stored in pin so the next readCardFull pass uses it.
                     pin = new String(cpin);
                 }
@@ -388,19 +393,19 @@ public class Pkcs11CardReader {
     }
 
     /**
-     * Returns -1 without token info. The flags are tested in this order, so the final-try flag
-     * wins over count-low. 3 is the default.
+     * Returns -1 without token info. The flags are tested in this order, so a locked PIN wins
+     * over the final-try flag, which wins over count-low. 3 is the default.
      */
     private int getPinTryLeft(TokenInfo tokenInfo) {
         if (null == tokenInfo) {
             return -1;
         }
-        if (tokenInfo.isUserPinFinalTry()) {
+        if (tokenInfo.isUserPinLocked()) {
+            return 0;
+        } else if (tokenInfo.isUserPinFinalTry()) {
             return 1;
         } else if (tokenInfo.isUserPinCountLow()) {
             return 2;
-        } else if (tokenInfo.isUserPinLocked()) {
-            return 0;
         } else {
             return 3;
         }

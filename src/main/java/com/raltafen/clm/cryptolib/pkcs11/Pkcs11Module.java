@@ -10,6 +10,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -51,13 +52,17 @@ public class Pkcs11Module {
 
     private iaik.pkcs.pkcs11.Module initModule() throws CryptoLibException {
         LOGGER.debug("get pkcs11Module from native library");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             // Bounds native loading to 5 seconds. Timeouts, interrupts and task failures all
             // become CRYPTO_LIB_TECHNICAL.
-            return Executors.newSingleThreadExecutor().submit(getInitModuleTask()).get(5, TimeUnit.SECONDS);
+            return executor.submit(getInitModuleTask()).get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             LOGGER.error("Failed to initialize module : {}", e.getMessage());
             throw new CryptoLibException("CRYPTO_LIB_TECHNICAL", String.format("failed to init pkcs11 module : %s", e.getMessage()));
+        } finally {
+            // Ends the executor's thread, and cancels a task still running at the timeout.
+            executor.shutdownNow();
         }
     }
 

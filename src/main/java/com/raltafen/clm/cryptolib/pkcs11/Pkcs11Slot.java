@@ -7,6 +7,7 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -65,6 +66,7 @@ public class Pkcs11Slot {
 						// Pause, give PKCS11 module a chance to detect the token.
 						TimeUnit.SECONDS.sleep(2);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
 					}
 
 					// Retry
@@ -124,7 +126,7 @@ public class Pkcs11Slot {
 			return false;
 		Pkcs11Slot pslot = (Pkcs11Slot) o;
 		// Same reference, or resource equal ignoring case together with equal wrapped slots.
-		return pslot == this || (pslot.getResource().equalsIgnoreCase(this.resource) && pslot.slot.equals(this.slot));
+		return pslot == this || (StringUtils.equalsIgnoreCase(pslot.getResource(), this.resource) && pslot.slot.equals(this.slot));
 	}
 
 	@Override

@@ -28,8 +28,8 @@ public class Pkcs11Slots {
 
 	private Pkcs11Module module = null;
 	/**
-	 * One shared instance, created by the first getInstance call. It owns the Pkcs11Module that
-	 * release frees.
+	 * One shared instance, created by the first getInstance call after start or release. It owns
+	 * the Pkcs11Module that release frees.
 	 */
 	private static Pkcs11Slots INSTANCE = null;
 
@@ -51,6 +51,7 @@ public class Pkcs11Slots {
 		if (null != this.module) {
 			this.module.release();
 		}
+		INSTANCE = null;
 	}
 
 	/**

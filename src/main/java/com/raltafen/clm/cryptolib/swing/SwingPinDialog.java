@@ -21,6 +21,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 
@@ -171,10 +172,10 @@ public class SwingPinDialog extends JDialog implements PinDialog
 
         // Blocks until a button, the close box or the timer disposes the dialog.
         setVisible(true);
+        timer.stop();
 
         if (outOfTime) {
             progressBar.setValue(0);
-            timer.stop();
             LOGGER.warn("Timeout de la popup d'erreur {}", error);
         }
     }
@@ -246,6 +247,7 @@ public class SwingPinDialog extends JDialog implements PinDialog
 
             // Reached when the window is closed without OK and before the timeout. Callers get
             // null rather than an exception.
+            timer.stop();
             return null;
         } catch (InterruptedException | InvocationTargetException e) {
             progressBar.setValue(0);
@@ -304,10 +306,10 @@ public class SwingPinDialog extends JDialog implements PinDialog
             @Override
             public void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs) throws BadLocationException
             {
-                // Compares the whole current content plus the inserted text against 4 characters.
-                // For example, 3 digits plus a 1-character insert gives 4 and is accepted.
+                // Compares the current content plus the inserted text, less the replaced length,
+                // against 4 characters. For example, 3 digits plus a 1-character insert gives 4.
                 String string = fb.getDocument().getText(0, fb.getDocument().getLength()) + text;
-                if (string.length() <= 4)
+                if (string.length() - length <= 4)
                 {
                     super.replace(fb, offset, length, text, attrs);
                 }
@@ -418,7 +420,9 @@ public class SwingPinDialog extends JDialog implements PinDialog
          */
         public void setImage(String imagename) throws IOException {
             if (imagename != null)
-                bgimage = ImageIO.read(getClass().getClassLoader().getResourceAsStream(imagename));
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream(imagename)) {
+                    bgimage = ImageIO.read(in);
+                }
         }
 
         @Override

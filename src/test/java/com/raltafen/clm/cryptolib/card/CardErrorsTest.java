@@ -41,4 +41,10 @@ class CardErrorsTest {
 	void missingPinIsReported() {
 		assertEquals(CryptoLibException.CRYPTO_LIB_MISSING_PIN, codeOf(A, null));
 	}
+
+	@Test
+	void noCardChosenAmongSeveralIsATechnicalError() {
+		// neither idnat nor resource: the only card would be read, but three are inserted
+		assertEquals("CRYPTO_LIB_TECHNICAL", codeOf(null, "1234"));
+	}
 }

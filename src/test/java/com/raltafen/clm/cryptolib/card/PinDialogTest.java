@@ -18,6 +18,7 @@ import com.raltafen.clm.cryptolib.swing.SwingPinDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,7 @@ import java.util.stream.Collectors;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -107,6 +109,13 @@ class PinDialogTest {
 		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
+	private static void assertCountdownStopped(SwingPinDialog dialog) throws InterruptedException {
+		JProgressBar countdown = find(dialog, JProgressBar.class).get(0);
+		int value = countdown.getValue();
+		Thread.sleep(300);
+		assertEquals(value, countdown.getValue());
+	}
+
 	@Test
 	void dialogShowsTheHolderAndAFourDigitPinReadsTheCard() throws Exception {
 		Future<CPSCard> reading = readCard(A);
@@ -136,6 +145,16 @@ class PinDialogTest {
 		assertEquals("<html>Code porteur erroné.</html>", shownText(dialog));
 		press(button(dialog, "Annuler"));
 		assertEquals(CryptoLibException.CRYPTO_LIB_WRONG_PIN, failureCode(reading));
+		assertCountdownStopped(dialog);
+	}
+
+	@Test
+	void closingThePinWindowGivesMissingPin() throws Exception {
+		Future<CPSCard> reading = readCard(C);
+		SwingPinDialog dialog = shownDialog();
+		SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(CryptoLibException.CRYPTO_LIB_MISSING_PIN, failureCode(reading));
+		assertCountdownStopped(dialog);
 	}
 
 	@Test

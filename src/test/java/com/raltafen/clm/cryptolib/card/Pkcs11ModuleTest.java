@@ -55,5 +55,7 @@ class Pkcs11ModuleTest {
 		Pkcs11Slots.getInstance().release();
 		events.c_Initialize(args);
 		assertFalse(events.C_WaitForSlotEvent((int) slot));
+		// the stand-in module answers CKR_FUNCTION_NOT_SUPPORTED: no event, whatever the slot
+		assertFalse(events.C_WaitForSlotEvent(0));
 	}
 }

@@ -45,9 +45,10 @@ public enum CPSTLSManager {
 		this.trustStorePassword = parameters.get("javax.net.ssl.trustStorePassword");
 	}
 
-	public void initSSLContext(final SSLContext sslContext, final KeyManager km) {
+	public synchronized void initSSLContext(final SSLContext sslContext, final KeyManager km) {
 		try {
-			// Each call replaces the stored managers with a single slot holding km.
+			// Each call replaces the stored managers with a single slot holding km; calls run one
+			// at a time, so a context gets the managers of its own call.
 			setManagers(new KeyManager[1]);
 			getManagers()[0] = km;
 			setTrustManager(getServerTrustManager());

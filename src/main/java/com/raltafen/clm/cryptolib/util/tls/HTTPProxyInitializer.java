@@ -29,10 +29,14 @@ public final class HTTPProxyInitializer {
 				System.setProperty(HTTP_PROXY_PASSWORD, proxyPassword);
 			}
 			// The authenticator is JVM-wide and replaces any earlier default. It is installed only
-			// when a username is given, with an empty password if none is set.
+			// when a username is given, with an empty password if none is set, and answers only
+			// the proxy's requests, never a server's.
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(proxyUsername, proxyPassword == null ? new char[0] : proxyPassword.toCharArray());
 				}
 			});

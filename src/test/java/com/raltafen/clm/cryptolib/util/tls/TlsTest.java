@@ -11,6 +11,7 @@ import com.raltafen.clm.cryptolib.exceptions.CryptoLibRuntimeException;
 import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -69,9 +70,12 @@ class TlsTest {
 		assertEquals("3128", System.getProperty("https.proxyPort"));
 		assertEquals("localhost", System.getProperty("http.nonProxyHosts"));
 		PasswordAuthentication authentication = Authenticator.requestPasswordAuthentication("proxy.local", null, 3128,
-				"http", "proxy", "basic");
+				"http", "proxy", "basic", null, Authenticator.RequestorType.PROXY);
 		assertEquals("jean", authentication.getUserName());
 		assertArrayEquals("secret".toCharArray(), authentication.getPassword());
+		// a server asking for credentials does not get the proxy's
+		assertNull(Authenticator.requestPasswordAuthentication("www.example.org", null, 443, "https", "site", "basic",
+				new URL("https://www.example.org/"), Authenticator.RequestorType.SERVER));
 
 		HTTPProxyInitializer.init(Map.of("http.proxyHost", ""));
 		assertNull(System.getProperty("http.proxyHost"));
