@@ -35,14 +35,8 @@ public class EventPKCS11 {
                 File jnatmp = new File(tmp, "jna-" + System.getProperty("user.name"));
                 LOGGER.debug("Used temp dir for JNA : " + jnatmp);
             }
-			library = (EventPKCS11Library) Native.loadLibrary(cryptoLib, EventPKCS11Library.class);
+			library = Native.loadLibrary(cryptoLib, EventPKCS11Library.class);
 			LOGGER.debug("JNA loaded ");
-			
-			EventCK_C_INITIALIZE_ARGS initArgs = new EventCK_C_INITIALIZE_ARGS();
-			initArgs.flags = CKF_OS_LOCKING_OK;
-			EventCK_C_INITIALIZE_ARGS wrapperInitArgs = new EventCK_C_INITIALIZE_ARGS();
-			wrapperInitArgs.flags = CKF_OS_LOCKING_OK;
-			
 		}catch (UnsatisfiedLinkError e) {
 			throw new IOException("Could not load " + OSHandler.getOS().getCryptoLib() + " unavailable", e);
 		}
@@ -63,12 +57,11 @@ public class EventPKCS11 {
 	 */
 	public synchronized boolean C_WaitForSlotEvent(int idSlot) {
 		LOGGER.debug("C_WaitForSlotEvent = " + idSlot);
-		Pointer pRserved = Pointer.NULL;
 		// This one-element buffer receives the slot id written by the library. Each get() advances
 		// its position.
 		IntBuffer pSlot = IntBuffer.allocate(1);
 		// 1 = CKF_DONT_BLOCK
-		int retVal = library.C_WaitForSlotEvent(1, pSlot, pRserved);
+		int retVal = library.C_WaitForSlotEvent(1, pSlot, Pointer.NULL);
 
 		LOGGER.debug("C_WaitForSlotEvent result = " + retVal);
 		try {
