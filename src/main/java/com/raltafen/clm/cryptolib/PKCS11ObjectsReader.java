@@ -413,7 +413,7 @@ public class PKCS11ObjectsReader {
             for (iaik.pkcs.pkcs11.objects.Object handle : handles) {
                 // récupération du label de l'objet
                 LOGGER.info(new String(((CharArrayAttribute) handle.getAttribute(
-                Attribute.LABEL.longValue())).getCharArrayValue()));
+                Attribute.LABEL)).getCharArrayValue()));
                 // récupération du contenu de l'objet
                 byte[] bytes = ((ByteArrayAttribute) handle.getAttribute(Attribute.VALUE))
                 .getByteArrayValue();

@@ -210,7 +210,7 @@ public class ReaderMap {
         // present in a terminal with the same name. That name match is case-sensitive.
         List<String> cards = getCardListFromSmartCardIO();
         return Pkcs11Slots.getInstance()
-                .getSlots(Boolean.FALSE)
+                .getSlots(false)
                 .stream()
                 .filter(e -> !e.isWithToken())
                 .map(Pkcs11Slot::getResource)

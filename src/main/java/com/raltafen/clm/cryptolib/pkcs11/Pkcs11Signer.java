@@ -360,7 +360,7 @@ public class Pkcs11Signer {
 		throws NoSuchAlgorithmException, CryptoLibException, InvalidKeyException, SignatureException {
 		// No provider is named. The JDK picks one at initSign that accepts the key, and for a card
 		// key that is the registered PKCS#11 provider.
-		final var signature = java.security.Signature.getInstance(signatureAlg);
+		final var signature = Signature.getInstance(signatureAlg);
 		PrivateKey privateKey = null;
 		switch (certificateType) {
 		case AUTHENTICATION:
@@ -417,7 +417,7 @@ public class Pkcs11Signer {
 	 */
 	private byte[] signImpl(final byte[] data, final String signatureAlg, CertificateType certificateType, SecureRandom sr)
 		throws NoSuchAlgorithmException, CryptoLibException, InvalidKeyException, SignatureException {
-		final var signature = java.security.Signature.getInstance(signatureAlg);
+		final var signature = Signature.getInstance(signatureAlg);
 		PrivateKey privateKey = null;
 		LOGGER.debug("Sign with SecureRandom");
 		switch (certificateType) {

@@ -125,7 +125,7 @@ public class Pkcs11Slots {
 		if (StringUtils.isNotBlank(resource)) {
 			try {
 				// Only slots holding a token are searched. The first match, ignoring case, wins.
-				Optional<Pkcs11Slot> result = this.getSlots(Boolean.TRUE).stream().filter(slot -> resource.equalsIgnoreCase(slot.getResource())).findFirst();
+				Optional<Pkcs11Slot> result = this.getSlots(true).stream().filter(slot -> resource.equalsIgnoreCase(slot.getResource())).findFirst();
 				if (result.isPresent()) {
 					return result.get();
 				}
