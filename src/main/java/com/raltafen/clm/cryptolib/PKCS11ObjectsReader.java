@@ -395,18 +395,18 @@ public class PKCS11ObjectsReader {
             data.putAttribute(Attribute.TOKEN, true);
             data.putAttribute(Attribute.PRIVATE, privateObj);
             // récupération de la session
-            Session pkcs11 = CryptoLibWrapper.getInstance()
+            Session session = CryptoLibWrapper.getInstance()
             .getCardReader()
             .getSession()
             .getSession();
             // init recherche
-            pkcs11.findObjectsInit(data);
+            session.findObjectsInit(data);
             iaik.pkcs.pkcs11.objects.Object[] handles;
             try {
                 // Returns at most 16 objects. Any beyond that are never read.
-                handles = pkcs11.findObjects(16);
+                handles = session.findObjects(16);
             } finally {
-                pkcs11.findObjectsFinal();
+                session.findObjectsFinal();
             }
             // The label of each object is logged at info level. Only the VALUE bytes go into the
             // list, in the order the token returns them.

@@ -38,16 +38,16 @@ public class Pkcs11Module {
      * TokenException, taken as no pending event, returns false.
      */
     public boolean waitForEventOnSlot(Pkcs11Slot slot) {
-        Pkcs11Slot mSlot = null;
+        Pkcs11Slot eventSlot = null;
         do {
             try {
-                mSlot = new Pkcs11Slot(delegate.waitForSlotEvent(true, null));
+                eventSlot = new Pkcs11Slot(delegate.waitForSlotEvent(true, null));
             } catch (TokenException e) {
                 // No event on slot
                 return false;
             }
-        } while (mSlot != null && !mSlot.equals(slot));
-        return mSlot != null;
+        } while (eventSlot != null && !eventSlot.equals(slot));
+        return eventSlot != null;
     }
 
     private iaik.pkcs.pkcs11.Module initModule() throws CryptoLibException {
